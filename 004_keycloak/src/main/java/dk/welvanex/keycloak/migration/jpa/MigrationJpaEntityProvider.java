@@ -1,6 +1,8 @@
 package dk.welvanex.keycloak.migration.jpa;
 
 import dk.welvanex.keycloak.migration.entities.GkcadmRealmAttribute;
+import dk.welvanex.keycloak.migration.entities.KeycloakMigrationSession;
+import dk.welvanex.keycloak.migration.entities.KeycloakMigrationVersion;
 import dk.welvanex.keycloak.migration.entities.RealmHistory;
 import dk.welvanex.keycloak.migration.entities.RealmHistoryLock;
 
@@ -12,9 +14,10 @@ public class MigrationJpaEntityProvider implements JpaEntityProvider {
 
     @Override
     public List<Class<?>> getEntities() {
-        // These three entity classes are added to the Keycloak persistence unit, so a new entity
+        // These entity classes are added to the Keycloak persistence unit, so a new entity
         // must be listed here too.
-        return List.of(RealmHistory.class, RealmHistoryLock.class, GkcadmRealmAttribute.class);
+        return List.of(RealmHistory.class, RealmHistoryLock.class, GkcadmRealmAttribute.class,
+                KeycloakMigrationSession.class, KeycloakMigrationVersion.class);
     }
 
     @Override

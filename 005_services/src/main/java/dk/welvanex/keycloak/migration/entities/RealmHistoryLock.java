@@ -1,0 +1,15 @@
+package dk.welvanex.keycloak.migration.entities;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "GKCADM_REALM_HISTORY_LOCK")
+public class RealmHistoryLock {
+
+    @Id
+    @Column(name = "ID")
+    private Integer id;
+}
