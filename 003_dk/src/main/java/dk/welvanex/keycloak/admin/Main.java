@@ -250,6 +250,9 @@ public class Main
                 errors++;
         }
 
+        if( errors > 0 )
+            throw new IllegalStateException( String.format( "%d configuration error(s); nothing was run", errors ) );
+
         return result;
     }
 
