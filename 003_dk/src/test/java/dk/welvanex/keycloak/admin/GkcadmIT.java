@@ -142,4 +142,44 @@ class GkcadmIT {
         assertEquals("1", unconfigured[0]);
         assertTrue(unconfigured[2].contains("No configuration for location: 'nowhere'"), unconfigured[2]);
     }
+
+    @Test
+    void scriptMigrationRunsAfterTheJavaOne() throws Exception {
+        String[] run = gkcadm("-c", config("script", "script1", "gkcadm.location.demo.scripts=target/test-classes/scripts"),
+                "info", "migrate", "info");
+        assertEquals("0", run[0], run[2]);
+        assertTrue(run[1].contains("  1 set display name: pending\n  2 add role: pending\n"
+                + "Migrating realm script1 to version 1: set display name\nMigrating realm script1 to version 2: add role\n"), run[1]);
+        assertTrue(run[1].matches("(?s).*\n  2 add role: applied 20\\S+, checksum \\d+\n"), run[1]);
+        assertEquals("scripted", ADMIN.realm("script1").roles().get("scripted").toRepresentation().getName());
+    }
+
+    @Test
+    void cleanMakesEveryMigrationPending() throws Exception {
+        String c = config("clean", "clean1");
+        assertEquals("0", gkcadm("-c", c, "migrate")[0]);
+        String[] run = gkcadm("-c", c, "clean", "info");
+        assertTrue(run[1].endsWith("  1 set display name: pending\n"), run[1]);
+    }
+
+    @Test
+    void lockLeftByAKilledRunStopsMigrateUntilAbort() throws Exception {
+        String c = config("lock", "lock1");
+        RealmRepresentation realm = ADMIN.realm("lock1").toRepresentation();
+        realm.getAttributes().put("gkcadm.lock", "killed");
+        ADMIN.realm("lock1").update(realm);
+        String[] locked = gkcadm("-c", c, "migrate");
+        assertEquals("1", locked[0]);
+        assertTrue(locked[2].contains("Realm lock1 is locked since killed by a migration that did not end; run abort"), locked[2]);
+        assertEquals("0", gkcadm("-c", c, "abort", "migrate")[0]);
+        assertEquals("Migrated lock1", ADMIN.realm("lock1").toRepresentation().getDisplayName());
+        assertFalse(attributes("lock1").containsKey("gkcadm.lock"));
+    }
+
+    @Test
+    void loggerOutputLogsEachLineOnce() throws Exception {
+        String[] run = gkcadm("-c", config("logger", "logger1"), "-o", "logger", "info");
+        assertEquals("", run[1]);
+        assertEquals("INFO LogOutputStream - Realm logger1 (location demo)\nINFO LogOutputStream -   1 set display name: pending\n", run[2]);
+    }
 }
