@@ -155,6 +155,14 @@ class GkcadmIT {
     }
 
     @Test
+    void failingScriptStopsMigrateUnrecorded() throws Exception {
+        String[] run = gkcadm("-c", config("failing", "failing1", "gkcadm.location.demo.scripts=target/test-classes/failing"), "migrate");
+        assertEquals("1", run[0]);
+        assertTrue(run[2].contains("V2__broken.java exited with code 1"), run[2]);
+        assertFalse(attributes("failing1").containsKey("gkcadm.migration.2"));
+    }
+
+    @Test
     void cleanMakesEveryMigrationPending() throws Exception {
         String c = config("clean", "clean1");
         assertEquals("0", gkcadm("-c", c, "migrate")[0]);

@@ -35,7 +35,10 @@ public class ScriptMigration extends BaseJavaMigration {
                 this.path.toString()
         );
         LOG.info(String.join(" ", pb.command()));
-        pb.inheritIO().start().waitFor();
+        int exitCode = pb.inheritIO().start().waitFor();
+        if (exitCode != 0) {
+            throw new IllegalStateException(String.format("Script %s exited with code %d", this.path, exitCode));
+        }
     }
 
     @Override

@@ -1,0 +1,6 @@
+/**
+ * A script migration that does not compile.
+ */
+public class V2__broken {
+}
+}
