@@ -39,14 +39,13 @@ public class MigrationSessionServiceImpl implements MigrationSessionService {
 	
 	@Override
 	public KeycloakMigrationSession createNewMigrationSession() {
-		// This local shadows the session field.
-		KeycloakMigrationSession session = new KeycloakMigrationSession();
+		KeycloakMigrationSession migrationSession = new KeycloakMigrationSession();
 		// Uses the system default time zone and stores no offset.
-		session.setStartedOn(LocalDateTime.now());
+		migrationSession.setStartedOn(LocalDateTime.now());
 		// Every new session starts incomplete and is persisted, though not flushed, before it is
 		// returned.
-		session.setCompleted(false);
-		return addMigrationSession(session);
+		migrationSession.setCompleted(false);
+		return addMigrationSession(migrationSession);
 	}
 	
 	@Override
