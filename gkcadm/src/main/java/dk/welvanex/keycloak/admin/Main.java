@@ -135,7 +135,7 @@ public class Main
     public static void main( String[] args ) throws Exception
     {
         // Split "--option=value" arguments into separate option and value arguments
-        Set<String> equalArgs  = new HashSet<>( Arrays.asList( new String[] {"--configFiles", "--locations"} ) );
+        Set<String> equalArgs  = new HashSet<>( Arrays.asList( "--configFiles", "--locations" ) );
         List<String> expanded = new ArrayList<>();
 
         for( String arg : args )
